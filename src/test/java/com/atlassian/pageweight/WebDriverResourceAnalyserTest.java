@@ -2,7 +2,7 @@ package com.atlassian.pageweight;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.io.ByteStreams;
@@ -70,14 +70,15 @@ public class WebDriverResourceAnalyserTest
         for (int i = 0; i < names.length; i++)
         {
             WebResource resource = result.getAllResources().get(i);
+            byte[] content = contents[i].getBytes(StandardCharsets.US_ASCII);
             Path raw = downloads.resolve("uncompressed").resolve(names[i]);
             Path gzipped = downloads.resolve("gzipped").resolve(names[i]);
-            assertArrayEquals(contents[i].getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(raw));
-            assertEquals(contents[i].length(), resource.getSize());
+            assertArrayEquals(content, Files.readAllBytes(raw));
+            assertEquals(content.length, resource.getSize());
             assertEquals(Files.size(gzipped), resource.getGzipSize());
             try (InputStream in = new GZIPInputStream(Files.newInputStream(gzipped)))
             {
-                assertArrayEquals(contents[i].getBytes(StandardCharsets.US_ASCII), ByteStreams.toByteArray(in));
+                assertArrayEquals(content, ByteStreams.toByteArray(in));
             }
         }
     }
@@ -136,16 +137,9 @@ public class WebDriverResourceAnalyserTest
     }
 
     @Test
-    public void sourceThatIsNoValidUrlEndsTheAnalysis() throws IOException
+    public void sourceThatIsNoValidUrlEndsTheAnalysis()
     {
-        try
-        {
-            analyse("<script src='nosuchprotocol:x.js'></script>");
-            fail("expected MalformedURLException");
-        }
-        catch (MalformedURLException expected)
-        {
-        }
+        assertThrows(MalformedURLException.class, () -> analyse("<script src='nosuchprotocol:x.js'></script>"));
     }
 
     private WebDriverResourceResult analyse(String head) throws IOException
